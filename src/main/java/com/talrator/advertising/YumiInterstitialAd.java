@@ -23,6 +23,9 @@ public class YumiInterstitialAd implements InterstitialAd {
 	 */
 	private boolean adWasPreparedBeforeListenerWasSet = false;
 
+	/** Why the last request failed to prepare, told to listeners with PREPARE_FAILED. */
+	private LayerErrorCode prepareErrorCode;
+
 	protected YumiInterstitial yumiInterstitial;	
 	
 	private ArrayList<InterstitialAdListener> listeners = new ArrayList<InterstitialAdListener>();
@@ -51,6 +54,7 @@ public class YumiInterstitialAd implements InterstitialAd {
 					public void onInterstitialPreparedFailed(LayerErrorCode errorCode) {
 						Log.i("MySDK_Ads", "MySDK IYumiInterstititalListener: Interstitial Prepared Failed!");
 						Log.i("MySDK_Ads", errorCode.toString());
+						prepareErrorCode = errorCode;
 						launchEventInListeners(InterstitialAction.PREPARE_FAILED);
 					}
 					
@@ -85,7 +89,7 @@ public class YumiInterstitialAd implements InterstitialAd {
 	
 	private void launchEventInListeners(InterstitialAction action) {
 		// Only PREPARED is kept when there are no listeners. Other events with no listeners are
-		// lost. PREPARE_FAILED has no case, so listeners never hear of it.
+		// lost. PREPARE_FAILED reaches listeners as onError with the Yumi error code.
 		if(listeners.size() == 0 && InterstitialAction.PREPARED.equals(action)) {
 			adWasPreparedBeforeListenerWasSet = true;
 		} else {
@@ -93,6 +97,9 @@ public class YumiInterstitialAd implements InterstitialAd {
 				switch (action) {
 					case PREPARED:
 						l.onPrepared();
+						break;
+					case PREPARE_FAILED:
+						l.onError(String.valueOf(prepareErrorCode.getCode()), prepareErrorCode.toString());
 						break;
 					case EXPOSURE:
 						l.onShown();

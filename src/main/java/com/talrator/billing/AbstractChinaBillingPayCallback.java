@@ -2,6 +2,7 @@ package com.talrator.billing;
 
 import android.os.AsyncTask;
 
+import com.talrator.common.ExceptionHandler;
 import com.talrator.common.HttpCaller;
 import com.talrator.common.Log;
 import com.talrator.common.Settings;

@@ -112,8 +112,7 @@ class BillingWrapperCMCC implements IBillingWrapper {
 						// This must be set before toJSON below, which reads payInfo.
 						billingResult.setPayInfo(payInfo);
 						billingResult.setReturningObject(returningObject);
-						// The SDK's desc text goes into code, and the desc field stays null.
-						billingResult.setCode(desc);
+						billingResult.setDesc(desc);
 						
 						if(returningObject != null) {
 							Log.i("MySDK_Billing", "CMCC object toString(): " + returningObject.toString());

@@ -411,13 +411,11 @@ public class MyBilling {
 	public static void onDestroy(Context con) {
 		biller.onActivityLifeCycle(7, con);
 	    MyAdSystem.onActivityLifeCycle(7, con);
-	    // When the statistics SDK was not initialised, this returns before both
-	    // MyStatistics.onDestroy and MyAdSystem.destroy.
-	    if(Settings.Instance.isInitStatisticsSdk()==false){
-        	return;
-        }
+	    // Only the statistics session depends on the statistics SDK; the ads are always destroyed.
+	    if(Settings.Instance.isInitStatisticsSdk()){
 	        MyStatistics.onDestroy(con);
 	        Log.i("MySDK_Statistics","statistics sdk to do onDestroy");
+        }
 	    MyAdSystem.destroy();
 	}
 

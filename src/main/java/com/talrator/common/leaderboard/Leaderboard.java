@@ -106,6 +106,8 @@ public class Leaderboard {
 				public void onSessionLoginResultReceived(int resultCode, String message) {
 					if (resultCode == SUCCESS_CODE) {
 						loadLeaderboardDataActual(activity, leaderboardid, loadDataCallback);
+					} else {
+						loadDataCallback.onLoadLeaderboardDataResultReceived(resultCode, message);
 					}
 				}
 
@@ -113,6 +115,7 @@ public class Leaderboard {
 				public void onSessionLogin() {
 				}
 			});
+			return;
 		}
 
 		Log.i("MySDK_Leaderboard", "We have network connection and ready to fetch leaderboards from server.");
@@ -233,8 +236,10 @@ public class Leaderboard {
 
 		leaderboard.setPlayerName(playerName);
 
-		if(getSessionId() == null || getSessionId().isEmpty())
+		if(getSessionId() == null || getSessionId().isEmpty()) {
 			scoreCallback.onScoreSubmitResultReceived(ERROR_CODE_NOT_LOGGED_IN, "Not logged in");
+			return;
+		}
 
 		if (compareLastResult(leaderboardid, score, playerName)) {
 			boolean noConnection = !MyPhoneInfo.hasInternetConnection(activity.getApplicationContext());

@@ -42,6 +42,7 @@ public class LeaderboardData {
 	}
 
 	public int setPlayerName(String name) {
+		this.playerName = name;
 		return 0;
 	}
 	

@@ -1,0 +1,7 @@
+package com.talrator.advertising;
+
+public interface InterstitialAd {
+	void show();
+
+	void setInterstitialAdListener(InterstitialAdListener adListener);
+}

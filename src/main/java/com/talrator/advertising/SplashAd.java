@@ -1,0 +1,7 @@
+package com.talrator.advertising;
+
+/**
+ * A splash ad. No ad system here has one.
+ */
+public interface SplashAd {
+}

@@ -1,0 +1,25 @@
+package com.talrator.common;
+
+/**
+ * The SDK's logging: hands every line on to android.util.Log.
+ */
+public class Log {
+
+	private Log() {}
+
+	public static void i(String tag, String message) {
+		android.util.Log.i(tag, message);
+	}
+
+	public static void d(String tag, String message) {
+		android.util.Log.d(tag, message);
+	}
+
+	public static void w(String tag, String message) {
+		android.util.Log.w(tag, message);
+	}
+
+	public static void e(String tag, String message) {
+		android.util.Log.e(tag, message);
+	}
+}
