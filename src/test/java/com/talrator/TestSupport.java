@@ -12,9 +12,12 @@ import com.talrator.standin.SdkServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /** What every test needs: the stand-in server, a started game, and waiting for the SDK. */
 public final class TestSupport {
@@ -51,9 +54,14 @@ public final class TestSupport {
 		}
 	}
 
+	/** True when a line with the tag and the text was logged. */
+	public static boolean logged(String tag, String text) {
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(line -> line.msg.contains(text));
+	}
+
 	/** The Unity messages sent to the method, in order. */
-	public static java.util.List<String> unityMessages(String method) {
-		java.util.List<String> found = new java.util.ArrayList<String>();
+	public static List<String> unityMessages(String method) {
+		List<String> found = new ArrayList<String>();
 		for (String message : UnityPlayer.messages) {
 			if (message.startsWith("Game." + method + " ")) {
 				found.add(message.substring(("Game." + method + " ").length()));

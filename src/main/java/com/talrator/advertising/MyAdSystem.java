@@ -108,7 +108,7 @@ public class MyAdSystem {
 		RewardedVideoAdListener listener = new RewardedVideoAdListener() {
 			
 			public void onStarted() {
-				final String results = MyAdSystem.resultsToJSON("onStarted", "");
+				final String results = MyAdSystem.resultsToJSON("onStarted", "[]");
 				// context must be an Activity or null. A null context sends the message from the
 				// calling thread instead of the UI thread.
 				Activity a = (Activity) context;
@@ -136,7 +136,7 @@ public class MyAdSystem {
 			}
 			
 			public void onCancel() {
-				final String results = MyAdSystem.resultsToJSON("onCancel", "");
+				final String results = MyAdSystem.resultsToJSON("onCancel", "[]");
 				Activity a = (Activity) context;
 				if(a != null) {
 					((Activity)context).runOnUiThread(new Runnable() {
@@ -151,7 +151,7 @@ public class MyAdSystem {
 			
 			public void onError(int errorCode, String errorMessage) {
 				
-				final String results = MyAdSystem.resultsToJSON("onError", "");
+				final String results = MyAdSystem.resultsToJSON("onError", "[]");
 				Activity a = (Activity) context;
 				if(a != null) {
 					((Activity)context).runOnUiThread(new Runnable() {
