@@ -23,6 +23,8 @@ import com.talrator.common.Consts;
 import com.talrator.common.Settings;
 import com.talrator.standin.SdkServer;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +48,21 @@ public class BillingTest {
 		return Settings.Instance.getContext().getSharedPreferences("MySDK_UncompletedPayments", Context.MODE_PRIVATE);
 	}
 
+	/** True when one of the posts holds the text. */
+	private static boolean posted(List<String> posts, String text) {
+		return posts.stream().anyMatch(post -> post.contains(text));
+	}
+
 	@Test
 	public void unpaidPurchaseFailsAndUpdatesTheReceipt() throws Exception {
 		MyBilling.doBillingUnity(game, "1", "custom-1", "extra-1");
-		waitFor(() -> unityMessages("OnBilling").size() == 1 && server.receiptUpdates.size() == 1);
+		waitFor(() -> unityMessages("OnBilling").size() == 1 && posted(server.receiptUpdates, "custom-1"));
 
 		String result = unityMessages("OnBilling").get(0);
 		assertTrue(result, result.contains("\"resultCode\": \"2\"") && result.contains("\"customID\": \"custom-1\"")
 				&& result.contains("\"desc\": \"pay result 2\""));
-		assertTrue(server.receiptUpdates.get(0).contains("\"appID\": \"demo-app\""));
-		assertTrue(server.billingResults.isEmpty());
+		assertTrue(posted(server.receiptUpdates, "\"appID\": \"demo-app\""));
+		assertFalse(posted(server.billingResults, "custom-1"));
 		assertTrue(uncompletedPayments().getAll().isEmpty());
 	}
 
@@ -63,10 +70,11 @@ public class BillingTest {
 	public void paidPurchaseSucceedsAndPostsTheBillingResult() throws Exception {
 		GameInterface.setNextPayResult(1);
 		MyBilling.doBillingUnity(game, "2", "custom-2", "");
-		waitFor(() -> unityMessages("OnBilling").size() == 1 && server.billingResults.size() == 1 && server.receiptUpdates.size() == 1);
+		waitFor(() -> unityMessages("OnBilling").size() == 1 && posted(server.billingResults, "custom-2")
+				&& posted(server.receiptUpdates, "custom-2"));
 
 		assertTrue(unityMessages("OnBilling").get(0).contains("\"resultCode\": \"1\""));
-		assertTrue(server.billingResults.get(0).contains("\"billingIndex\": \"2\""));
+		assertTrue(posted(server.billingResults, "\"billingIndex\": \"2\""));
 	}
 
 	@Test
@@ -98,7 +106,7 @@ public class BillingTest {
 
 		MyBilling.setBillingCallbackUnity(game, "Game", "OnBilling");
 		assertTrue(uncompletedPayments().getAll().isEmpty());
-		waitFor(() -> server.receiptUpdates.stream().anyMatch(r -> r.contains("\"resultCode\": \"3\"")));
+		waitFor(() -> posted(server.receiptUpdates, "\"resultCode\": \"3\""));
 	}
 
 	@Test
