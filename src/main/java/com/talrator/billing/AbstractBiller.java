@@ -272,7 +272,7 @@ public abstract class AbstractBiller implements IChinaBillingListener {
 		if (!hasExitDialog() && !exitOnDeinit()) {
 			deinitializeChannel();
 		}
-		activity.getSharedPreferences("MySDK", Context.MODE_PRIVATE).edit().putString("LOGOUT", "1").commit();
+		getPreferences().edit().putString("LOGOUT", "1").commit();
 		activity.finish();
 	}
 
