@@ -11,8 +11,8 @@ import com.talrator.common.ExceptionHandler;
 import com.talrator.common.Log;
 
 /**
- * Yumi-backed ad system. The video and interstitial objects are built once, on first request, and
- * reused. Banner is a no-op and splash is null.
+ * Yumi-backed ad system. The video and interstitial objects are built on first request and reused
+ * until destroy(). Banner is a no-op and splash is null.
  */
 public class AdSystemWrapper extends IAdSystem {
 
@@ -82,6 +82,8 @@ public class AdSystemWrapper extends IAdSystem {
 			interstitial.destroy();
 		if (video != null)
 			video.destroy();
+		interstitial = null;
+		video = null;
 	}
     
 	/**

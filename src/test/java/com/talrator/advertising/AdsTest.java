@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.talrator.TestSupport;
+import com.talrator.billing.MyBilling;
 
 import java.lang.reflect.Field;
 
@@ -77,6 +78,26 @@ public class AdsTest {
 		assertEquals("{\"triggeredevent\":\"onStarted\", \"rewards\":[]}", unityMessages("OnVideo").get(0));
 		assertEquals("{\"triggeredevent\":\"onComplete\", \"rewards\":[{\"name\":\"coins\",\"amount\":50},{\"name\":\"gems\",\"amount\":2}]}",
 				unityMessages("OnVideo").get(1));
+	}
+
+	@Test
+	public void adsWorkAgainAfterTheActivityIsDestroyedAndANewOneStarted() throws Exception {
+		Activity first = TestSupport.startGame();
+		waitFor(MyAdSystem::isRewardedVideoReady);
+		MyBilling.onDestroy(first);
+
+		Activity game = TestSupport.startGame();
+		waitFor(MyAdSystem::isRewardedVideoReady);
+		MyAdSystem.getRewardedVideoAd(game, "Game", "OnVideo", "{\"rewards\":[{\"name\":\"coins\",\"amount\":50}]}");
+		waitFor(() -> unityMessages("OnVideo").size() == 2);
+		assertEquals("{\"triggeredevent\":\"onComplete\", \"rewards\":[{\"name\":\"coins\",\"amount\":50}]}",
+				unityMessages("OnVideo").get(1));
+
+		MyAdSystem.getInterstitialAd(game, "Game", "OnInterstitial");
+		waitFor(() -> unityMessages("OnInterstitial").contains("{\"triggeredevent\":\"onPrepared\"}"));
+		MyAdSystem.getInterstitialAd(game, "Game", "OnInterstitial");
+		waitFor(() -> unityMessages("OnInterstitial").contains("{\"triggeredevent\":\"onClosed\"}"));
+		assertTrue(unityMessages("OnInterstitial").contains("{\"triggeredevent\":\"onShown\"}"));
 	}
 
 	@Test
