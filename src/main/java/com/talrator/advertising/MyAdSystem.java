@@ -35,7 +35,7 @@ public class MyAdSystem {
 	
 	/**
 	 * Fetches all three instances together. Repeat calls get the same video and interstitial back
-	 * from the wrapper, but a new banner.
+	 * from the wrapper until destroy(), but a new banner.
 	 */
 	public static void initAdSystem(Activity activity) {
 		videoInstance = adSystem.getRewardedVideoAdInstance(activity);
@@ -76,6 +76,8 @@ public class MyAdSystem {
 	public static void destroy() {
 		Log.i("MySDK_Ads", "MyAdSystem: destroy() called.");
 		adSystem.destroy();
+		videoInstance = null;
+		interstitialInstance = null;
 	}
 	
 	public static boolean isInterstitialAllowed() {
@@ -236,10 +238,10 @@ public class MyAdSystem {
 			@Override
 			public void onError(String errorCode, String errorMessage) {
 				Activity a = (Activity) context;
-				// errorCode goes in unquoted and message is quoted without escaping. Example: code
+				// errorCode goes in unquoted and message as an escaped JSON string. Example: code
 				// "3", message "x" gives {"triggeredevent":"onError", "errormessage":{"code":3,
 				// "message":"x"}}.
-				final String results = MyAdSystem.interstitialResultsToJSON("onError", "{\"code\":"+errorCode+", \"message\":\""+errorMessage+"\"}");
+				final String results = MyAdSystem.interstitialResultsToJSON("onError", "{\"code\":"+errorCode+", \"message\":"+new Gson().toJson(errorMessage)+"}");
 				if(a != null) {
 					((Activity)context).runOnUiThread(new Runnable() {
 						public void run() {

@@ -136,10 +136,10 @@ public class YumiInterstitialAd implements InterstitialAd {
 	public void setInterstitialAdListener(InterstitialAdListener adListener) {
 	    Log.i("MySDK_Ads", "YumiInterstitialAd: setInterstitialAdListener() called.");
         listeners.add(adListener);
-		// The flag is never cleared. Every later call replays PREPARED to all listeners, including
-		// ones already notified.
+		// The kept PREPARED is replayed once, to the first listener set after it.
 		if(adWasPreparedBeforeListenerWasSet) {
             Log.i("MySDK_Ads", "YumiInterstitialAd: Interstitial was prepared before listener from game was added. Going to launch OnPrepared right away.");
+			adWasPreparedBeforeListenerWasSet = false;
 			launchEventInListeners(InterstitialAction.PREPARED);
 		}
 

@@ -101,6 +101,19 @@ public class AdsTest {
 	}
 
 	@Test
+	public void adsRequestedRightAfterDestroyAreBuiltAnew() throws Exception {
+		Activity game = TestSupport.startGame();
+		waitFor(MyAdSystem::isRewardedVideoReady);
+		MyAdSystem.destroy();
+
+		MyAdSystem.getInterstitialAd(game, "Game", "OnInterstitial");
+		waitFor(() -> unityMessages("OnInterstitial").contains("{\"triggeredevent\":\"onPrepared\"}"));
+		MyAdSystem.getInterstitialAd(game, "Game", "OnInterstitial");
+		waitFor(() -> unityMessages("OnInterstitial").contains("{\"triggeredevent\":\"onClosed\"}"));
+		waitFor(MyAdSystem::isRewardedVideoReady);
+	}
+
+	@Test
 	public void allowedFlagsComeFromTheSettingsAsset() {
 		Activity game = TestSupport.startGame();
 		assertTrue(MyAdSystem.isInterstitialAllowed());

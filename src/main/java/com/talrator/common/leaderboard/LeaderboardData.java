@@ -67,6 +67,9 @@ public class LeaderboardData {
 	}
 
 	public void setLeaderboard(String leaderboardid, LeaderboardObj leaderboard) {
+		if (leaderboards == null)
+			return;
+
 		for (int i = 0; i < leaderboards.length; i++) {
 			if (leaderboards[i].getLeaderboardid().equals(leaderboardid)) {
 				leaderboards[i] = leaderboard;
@@ -285,11 +288,11 @@ public class LeaderboardData {
 			sb.append(",\n");
 
 			sb.append("\t\"top10\": ");
-			sb.append(top10.toString());
+			sb.append(Arrays.toString(top10));
 			sb.append(",\n");
 
 			sb.append("\t\"rank\": ");
-			sb.append(rank.toString());
+			sb.append(rank);
 			sb.append("\n");
 
 			sb.append("}");

@@ -131,6 +131,7 @@ public class LeaderboardTest {
 	public void oneBoardComesFromTheServer() throws Exception {
 		seed("level1", "ann", 500, "Ann");
 		seed("level2", "bob", 300, "Bob");
+		leaderboard.getLeaderboardData(game).setLeaderboard("level2", new LeaderboardData.LeaderboardObj());
 		login();
 		assertEquals("0 Load success", load("level2"));
 		assertEquals(1, leaderboard.getLeaderboardData(game).getLeaderboards().length);
