@@ -57,7 +57,7 @@ public abstract class AbstractChinaBillingPayCallback
     {
         // Only result code 1 is also posted to the billing result URL. The receipt update below is
         // sent for every result code.
-        if(result.getResultCode() == 1)
+        if(result.getResultCode() == BillingResult.BILLING_RESULT_SUCCESS)
         {
             String billingResultJSON = Settings.Instance.getBillingResultJSON(result);
             String billingResultURL = Settings.Instance.getBillingResultURL();

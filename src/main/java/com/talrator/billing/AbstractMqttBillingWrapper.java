@@ -173,7 +173,7 @@ abstract class AbstractMqttBillingWrapper implements IBillingWrapper {
 				result.setPayInfo(payInfo);
 		        result.setBillingIndex(payInfo.getBillingIndex());
 		        result.setOrderId(payInfo.getOrderID());
-		        result.setResultCode(2);
+		        result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 		        result.setDesc(errors);
 
 	        	callBack.launchResultReceived(result);
@@ -205,7 +205,7 @@ abstract class AbstractMqttBillingWrapper implements IBillingWrapper {
 			result.setPayInfo(payInfo);
 	        result.setBillingIndex(payInfo.getBillingIndex());
 	        result.setOrderId(payInfo.getOrderID());
-	        result.setResultCode(2);
+	        result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 	        result.setDesc(errors);
 
         	callBack.launchResultReceived(result);
@@ -378,7 +378,7 @@ abstract class AbstractMqttBillingWrapper implements IBillingWrapper {
 		// does not remove the order from currentIaps or close the connection.
 		BillingResult result = new BillingResult();
 		result.setPayInfo(payInfo);
-        result.setResultCode(2);
+        result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 
         callBack.launchResultReceived(result);
 	}
@@ -575,7 +575,7 @@ abstract class AbstractMqttBillingWrapper implements IBillingWrapper {
 			result.setPayInfo(payInfo);
 	        result.setBillingIndex(payInfo.getBillingIndex());
 	        result.setOrderId(payInfo.getOrderID());
-	        result.setResultCode(2);
+	        result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 	        result.setDesc(errorMessage);
 
 	        payCallback.launchResultReceived(result);
@@ -607,7 +607,7 @@ abstract class AbstractMqttBillingWrapper implements IBillingWrapper {
 	            result.setPayInfo(payInfo);
 		        result.setBillingIndex(payInfo.getBillingIndex());
 		        result.setOrderId(payInfo.getOrderID());
-		        result.setResultCode(1);
+		        result.setResultCode(BillingResult.BILLING_RESULT_SUCCESS);
 		        result.setDesc("");
 	
 		        callBack.launchResultReceived(result);

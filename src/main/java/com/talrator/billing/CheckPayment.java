@@ -80,7 +80,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 			if ((response == null) || (response.getStatusLine() == null)) {
 				// null means failure. Return the same result to try again
 				result.setGoodToDeleteFromSharedPrefs(false);
-				result.setResultCode(2);
+				result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 				result.setPayInfo(payInfo);
                 result.setBillingIndex(payInfo.getBillingIndex());
                 result.setOrderId(payInfo.getOrderID());
@@ -112,7 +112,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 					// success is true or false. Only the result code differs.
 					if (map.get("success")) {
 						result.setGoodToDeleteFromSharedPrefs(true);
-						result.setResultCode(1);
+						result.setResultCode(BillingResult.BILLING_RESULT_SUCCESS);
 						result.setPayInfo(payInfo);
 						result.setBillingIndex(payInfo.getBillingIndex());
 		                result.setOrderId(payInfo.getOrderID());
@@ -120,7 +120,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 						payCallback.launchResultReceived(result);
 					} else {
 						result.setGoodToDeleteFromSharedPrefs(true);
-						result.setResultCode(2);
+						result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 						result.setPayInfo(payInfo);
 						result.setBillingIndex(payInfo.getBillingIndex());
 		                result.setOrderId(payInfo.getOrderID());
@@ -129,7 +129,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 					}
 				} else {
 					result.setGoodToDeleteFromSharedPrefs(false);
-					result.setResultCode(2);
+					result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 					result.setPayInfo(payInfo);
 					result.setBillingIndex(payInfo.getBillingIndex());
 	                result.setOrderId(payInfo.getOrderID());
@@ -138,7 +138,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 				}
 			} else if (response.getStatusLine().getStatusCode() == 204) { // No content, nothing to retry
 				result.setGoodToDeleteFromSharedPrefs(true);
-				result.setResultCode(2);
+				result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 				result.setPayInfo(payInfo);
 				result.setBillingIndex(payInfo.getBillingIndex());
                 result.setOrderId(payInfo.getOrderID());
@@ -146,7 +146,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 				payCallback.launchResultReceived(result);
 			} else { // Possible temporary failure
 				result.setGoodToDeleteFromSharedPrefs(false);
-				result.setResultCode(2);
+				result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 				result.setPayInfo(payInfo);
 				result.setBillingIndex(payInfo.getBillingIndex());
                 result.setOrderId(payInfo.getOrderID());
@@ -161,7 +161,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 			final BillingResult result = new BillingResult();
 			result.setShowRetryDialog(showRetryDialog);
 			result.setGoodToDeleteFromSharedPrefs(false);
-			result.setResultCode(2);
+			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			result.setPayInfo(payInfo);
 			result.setBillingIndex(payInfo.getBillingIndex());
             result.setOrderId(payInfo.getOrderID());
@@ -174,7 +174,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 			final BillingResult result = new BillingResult();
 			result.setShowRetryDialog(showRetryDialog);
 			result.setGoodToDeleteFromSharedPrefs(false);
-			result.setResultCode(2);
+			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			result.setPayInfo(payInfo);
 			result.setBillingIndex(payInfo.getBillingIndex());
             result.setOrderId(payInfo.getOrderID());
@@ -187,7 +187,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 			final BillingResult result = new BillingResult();
 			result.setShowRetryDialog(showRetryDialog);
 			result.setGoodToDeleteFromSharedPrefs(false);
-			result.setResultCode(2);
+			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			result.setPayInfo(payInfo);
 			result.setBillingIndex(payInfo.getBillingIndex());
             result.setOrderId(payInfo.getOrderID());
@@ -200,7 +200,7 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 			final BillingResult result = new BillingResult();
 			result.setShowRetryDialog(showRetryDialog);
 			result.setGoodToDeleteFromSharedPrefs(false);
-			result.setResultCode(2);
+			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			result.setPayInfo(payInfo);
 			result.setBillingIndex(payInfo.getBillingIndex());
             result.setOrderId(payInfo.getOrderID());
@@ -259,42 +259,42 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 				// A missing "success" key throws JSONException, which leaves the entry in place
 				// with result code 2.
 				final Boolean success = jObject.getBoolean("success");
-				// Unlike the POST path, a false "success" here gives result code 3, not 2.
+				// Unlike the POST path, a false "success" here gives CANCELLED, not FAILED.
 				if(success){
-					result.setResultCode(1);
+					result.setResultCode(BillingResult.BILLING_RESULT_SUCCESS);
 				} else{
-					result.setResultCode(3);
+					result.setResultCode(BillingResult.BILLING_RESULT_CANCELLED);
 				}
 
 			}  else if (urlConnection.getResponseCode() == 204) { // No content, nothing to retry
 				result.setGoodToDeleteFromSharedPrefs(true);
-				result.setResultCode(2);
+				result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 				Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: Result status code was bad. " + urlConnection.getResponseCode());
 			}  else { // Possible temporary failure
 				result.setGoodToDeleteFromSharedPrefs(false);
-				result.setResultCode(2);
+				result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 				Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: Result status code was bad. " + urlConnection.getResponseCode());
 			}
 			
 		}catch (final MalformedURLException e3) {
 			e3.printStackTrace();
 			result.setGoodToDeleteFromSharedPrefs(false);
-			result.setResultCode(2);
+			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: MalformedURLException.");
 		} catch (final IOException e4) {
 			e4.printStackTrace();
 			result.setGoodToDeleteFromSharedPrefs(false);
-			result.setResultCode(2);
+			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: IOException.");
 		} catch (final JSONException e5) {
 			e5.printStackTrace();
 			result.setGoodToDeleteFromSharedPrefs(false);
-			result.setResultCode(2);
+			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: JSONException.");
 		} catch (final Exception e5) {
 			e5.printStackTrace();
 			result.setGoodToDeleteFromSharedPrefs(false);
-			result.setResultCode(2);
+			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: Exception.");
 		}	finally {
 			if (urlConnection != null) {

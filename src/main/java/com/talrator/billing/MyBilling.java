@@ -66,7 +66,7 @@ public class MyBilling {
 			public void onChinaBillingResult(final BillingResult result) {
 				// Only result code 1 shows the dialog. Any other result is dropped and never
 				// reaches the game's callback.
-				if(result.getResultCode() == 1) {
+				if(result.getResultCode() == BillingResult.BILLING_RESULT_SUCCESS) {
 			
 		        	// Show alert if incomplete payments found.
 		            AlertDialog.Builder builder = new AlertDialog.Builder(Settings.Instance.getGameMainActivity());
