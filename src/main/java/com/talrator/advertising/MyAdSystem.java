@@ -115,7 +115,7 @@ public class MyAdSystem {
 				// calling thread instead of the UI thread.
 				Activity a = (Activity) context;
 				if(a != null) {
-					((Activity)context).runOnUiThread(new Runnable() {
+					a.runOnUiThread(new Runnable() {
 						public void run() {
 							UnityPlayer.UnitySendMessage(gameObject, callback, results);
 						}});
@@ -128,7 +128,7 @@ public class MyAdSystem {
 				final String results = MyAdSystem.resultsToJSON("onComplete", Reward.rewardsToJSON(rewards));
 				Activity a = (Activity) context;
 				if(a != null) {
-					((Activity)context).runOnUiThread(new Runnable() {
+					a.runOnUiThread(new Runnable() {
 						public void run() {
 							UnityPlayer.UnitySendMessage(gameObject, callback, results);
 						}});
@@ -141,7 +141,7 @@ public class MyAdSystem {
 				final String results = MyAdSystem.resultsToJSON("onCancel", "[]");
 				Activity a = (Activity) context;
 				if(a != null) {
-					((Activity)context).runOnUiThread(new Runnable() {
+					a.runOnUiThread(new Runnable() {
 						public void run() {
 							UnityPlayer.UnitySendMessage(gameObject, callback, results);
 						}});
@@ -156,7 +156,7 @@ public class MyAdSystem {
 				final String results = MyAdSystem.resultsToJSON("onError", "[]");
 				Activity a = (Activity) context;
 				if(a != null) {
-					((Activity)context).runOnUiThread(new Runnable() {
+					a.runOnUiThread(new Runnable() {
 						public void run() {
 							UnityPlayer.UnitySendMessage(gameObject, callback, results);
 						}});
@@ -212,7 +212,7 @@ public class MyAdSystem {
 				final String results = MyAdSystem.interstitialResultsToJSON("onPrepared", "");
 				Activity a = (Activity) context;
 				if(a != null) {
-					((Activity)context).runOnUiThread(new Runnable() {
+					a.runOnUiThread(new Runnable() {
 						public void run() {
 							UnityPlayer.UnitySendMessage(gameObject, callback, results);
 						}});
@@ -226,7 +226,7 @@ public class MyAdSystem {
 				String results = MyAdSystem.interstitialResultsToJSON("onShown", "");
 				Activity a = (Activity) context;
 				if(a != null) {
-					((Activity)context).runOnUiThread(new Runnable() {
+					a.runOnUiThread(new Runnable() {
 						public void run() {
 							UnityPlayer.UnitySendMessage(gameObject, callback, results);
 						}});
@@ -243,7 +243,7 @@ public class MyAdSystem {
 				// "message":"x"}}.
 				final String results = MyAdSystem.interstitialResultsToJSON("onError", "{\"code\":"+errorCode+", \"message\":"+new Gson().toJson(errorMessage)+"}");
 				if(a != null) {
-					((Activity)context).runOnUiThread(new Runnable() {
+					a.runOnUiThread(new Runnable() {
 						public void run() {
                             UnityPlayer.UnitySendMessage(gameObject, callback, results);
 						}});
@@ -258,7 +258,7 @@ public class MyAdSystem {
 				final String results = MyAdSystem.interstitialResultsToJSON("onClosed", "");
 				Activity a = (Activity) context;
 				if(a != null) {
-					((Activity)context).runOnUiThread(new Runnable() {
+					a.runOnUiThread(new Runnable() {
 						public void run() {
 							UnityPlayer.UnitySendMessage(gameObject, callback, results);
 						}});
@@ -272,7 +272,7 @@ public class MyAdSystem {
 				final String results = MyAdSystem.interstitialResultsToJSON("onClicked", "");
 				Activity a = (Activity) context;
 				if(a != null) {
-					((Activity)context).runOnUiThread(new Runnable() {
+					a.runOnUiThread(new Runnable() {
 						public void run() {
 							UnityPlayer.UnitySendMessage(gameObject, callback, results);
 						}});

@@ -70,9 +70,9 @@ public class MyBilling {
 			
 		        	// Show alert if incomplete payments found.
 		            AlertDialog.Builder builder = new AlertDialog.Builder(Settings.Instance.getGameMainActivity());
-		            builder.setTitle((CharSequence) Settings.Instance.getLocalisedTexts().get("uncompleted_payment_found_dialog_title"));
-		            builder.setMessage((CharSequence) Settings.Instance.getLocalisedTexts().get("uncompleted_payment_found_dialog_body"));
-		            builder.setPositiveButton((CharSequence) Settings.Instance.getLocalisedTexts().get("dialog_ok"), new DialogInterface.OnClickListener() {  
+		            builder.setTitle(Settings.Instance.getLocalisedTexts().get("uncompleted_payment_found_dialog_title"));
+		            builder.setMessage(Settings.Instance.getLocalisedTexts().get("uncompleted_payment_found_dialog_body"));
+		            builder.setPositiveButton(Settings.Instance.getLocalisedTexts().get("dialog_ok"), new DialogInterface.OnClickListener() {  
 
 		                public void onClick(DialogInterface dialog, int which) {
 		                	// The recovered result reaches the game only when the player presses

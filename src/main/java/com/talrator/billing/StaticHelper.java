@@ -74,11 +74,11 @@ class StaticHelper {
         
          // Show recheck alert for the order.
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
-        builder.setTitle((CharSequence) Settings.Instance.getLocalisedTexts().get("payment_recheck_dialog_title"));
+        builder.setTitle(Settings.Instance.getLocalisedTexts().get("payment_recheck_dialog_title"));
         // The ${order_id} placeholder in the localised text is replaced with this order's ID.
-        builder.setMessage(((String) Settings.Instance.getLocalisedTexts().get("payment_recheck_dialog_text")).replace("${order_id}", payInfo.getOrderID()));
-        builder.setPositiveButton((CharSequence) Settings.Instance.getLocalisedTexts().get("payment_recheck_dialog_yes"), theListener);
-        builder.setNegativeButton((CharSequence) Settings.Instance.getLocalisedTexts().get("payment_recheck_dialog_no"), theListener);
+        builder.setMessage(Settings.Instance.getLocalisedTexts().get("payment_recheck_dialog_text").replace("${order_id}", payInfo.getOrderID()));
+        builder.setPositiveButton(Settings.Instance.getLocalisedTexts().get("payment_recheck_dialog_yes"), theListener);
+        builder.setNegativeButton(Settings.Instance.getLocalisedTexts().get("payment_recheck_dialog_no"), theListener);
     	
     	con.runOnUiThread(new Runnable() {
     		public void run(){
@@ -151,10 +151,10 @@ class StaticHelper {
         
          // Show exit confirmation.
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
-        builder.setTitle((CharSequence) Settings.Instance.getLocalisedTexts().get("exit_dialog_title"));
-        builder.setMessage((CharSequence) Settings.Instance.getLocalisedTexts().get("exit_dialog_text"));
-        builder.setPositiveButton((CharSequence) Settings.Instance.getLocalisedTexts().get("dialog_yes"), theListener);
-        builder.setNegativeButton((CharSequence) Settings.Instance.getLocalisedTexts().get("dialog_no"), theListener);
+        builder.setTitle(Settings.Instance.getLocalisedTexts().get("exit_dialog_title"));
+        builder.setMessage(Settings.Instance.getLocalisedTexts().get("exit_dialog_text"));
+        builder.setPositiveButton(Settings.Instance.getLocalisedTexts().get("dialog_yes"), theListener);
+        builder.setNegativeButton(Settings.Instance.getLocalisedTexts().get("dialog_no"), theListener);
         // Not cancelable, so the back key cannot close the dialog without a choice.
         builder.setCancelable(false);
     	
