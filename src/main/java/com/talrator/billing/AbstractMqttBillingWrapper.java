@@ -372,7 +372,7 @@ abstract class AbstractMqttBillingWrapper implements IBillingWrapper {
 
 	/** Always reports a failed payment to the callback. */
 	@Override
-	public void checkUncompletedPayment(PayInfo payInfo, AbstractChinaBillingPayCallback callBack, boolean confirm)
+	public void checkUncompletedPayment(PayInfo payInfo, AbstractChinaBillingPayCallback callBack, boolean showRetryDialog)
 	{
 		// Reports result code 2 with only the pay info set; no billing index or order ID. This
 		// does not remove the order from currentIaps or close the connection.

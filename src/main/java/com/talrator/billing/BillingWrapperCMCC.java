@@ -31,7 +31,7 @@ class BillingWrapperCMCC implements IBillingWrapper {
 		Log.i("MySDK_Billing", "Starting to initialize CMCC SDK.");
 		GameInterface.initializeApp(context, null, new GameInterface.ILoginCallback() {
 			@Override
-			public void onResult(int resultCode, String desc, Object arg2) {
+			public void onResult(int resultCode, String desc, Object returningObject) {
 				// Codes 1 and 2 both count as login success. The outcome is only logged and does
 				// not affect billing.
 				if(resultCode == 2 || resultCode == 1)
@@ -204,9 +204,9 @@ class BillingWrapperCMCC implements IBillingWrapper {
 	}
 
 	@Override
-	public void checkUncompletedPayment(PayInfo payInfo, AbstractChinaBillingPayCallback callback, boolean tryCount) {
-		// This always reports CANCELLED at once, without asking the SDK. tryCount is ignored, and
-		// the billing index and order id are left unset.
+	public void checkUncompletedPayment(PayInfo payInfo, AbstractChinaBillingPayCallback callback, boolean showRetryDialog) {
+		// This always reports CANCELLED at once, without asking the SDK. showRetryDialog is
+		// ignored, and the billing index and order id are left unset.
 		BillingResult result = new BillingResult();
 			result.setPayInfo(payInfo);
 			result.setResultCode(BillingResult.BILLING_RESULT_CANCELLED);

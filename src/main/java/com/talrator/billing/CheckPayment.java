@@ -154,10 +154,10 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 				payCallback.launchResultReceived(result);
 			}
 
-		} catch (final UnsupportedEncodingException e1) {
+		} catch (final UnsupportedEncodingException e) {
 			Log.e("MySDK_Billing", "CheckPayment: FAILURE 1 receiving payment check response!");
-			exception = e1;
-			ExceptionHandler.HandleException(CheckPayment.class.getName(), "doInBackground", e1, true);
+			exception = e;
+			ExceptionHandler.HandleException(CheckPayment.class.getName(), "doInBackground", e, true);
 			final BillingResult result = new BillingResult();
 			result.setShowRetryDialog(showRetryDialog);
 			result.setGoodToDeleteFromSharedPrefs(false);
@@ -167,10 +167,10 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
             result.setOrderId(payInfo.getOrderID());
 			Log.i("MySDK_Billing", "CheckPayment: Result is '" + result.toJSON() + "'");
 			payCallback.launchResultReceived(result);
-		} catch (final IllegalStateException e1) {
+		} catch (final IllegalStateException e) {
 			Log.e("MySDK_Billing", "CheckPayment: FAILURE 2 receiving payment check response!");
-			exception = e1;
-			ExceptionHandler.HandleException(CheckPayment.class.getName(), "doInBackground", e1, true);
+			exception = e;
+			ExceptionHandler.HandleException(CheckPayment.class.getName(), "doInBackground", e, true);
 			final BillingResult result = new BillingResult();
 			result.setShowRetryDialog(showRetryDialog);
 			result.setGoodToDeleteFromSharedPrefs(false);
@@ -180,10 +180,10 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
             result.setOrderId(payInfo.getOrderID());
 			Log.i("MySDK_Billing", "CheckPayment: Result is '" + result.toJSON() + "'");
 			payCallback.launchResultReceived(result);
-		} catch (final IOException e1) {
+		} catch (final IOException e) {
 			Log.e("MySDK_Billing", "CheckPayment: FAILURE 3 receiving payment check response!");
-			exception = e1;
-			ExceptionHandler.HandleException(CheckPayment.class.getName(), "doInBackground", e1, true);
+			exception = e;
+			ExceptionHandler.HandleException(CheckPayment.class.getName(), "doInBackground", e, true);
 			final BillingResult result = new BillingResult();
 			result.setShowRetryDialog(showRetryDialog);
 			result.setGoodToDeleteFromSharedPrefs(false);
@@ -193,10 +193,10 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
             result.setOrderId(payInfo.getOrderID());
 			Log.i("MySDK_Billing", "CheckPayment: Result is '" + result.toJSON() + "'");
 			payCallback.launchResultReceived(result);
-		} catch (final Exception e1) {
+		} catch (final Exception e) {
 			Log.e("MySDK_Billing", "CheckPayment: FAILURE 4 receiving payment check response!");
-			exception = e1;
-			ExceptionHandler.HandleException(CheckPayment.class.getName(), "doInBackground", e1, true);
+			exception = e;
+			ExceptionHandler.HandleException(CheckPayment.class.getName(), "doInBackground", e, true);
 			final BillingResult result = new BillingResult();
 			result.setShowRetryDialog(showRetryDialog);
 			result.setGoodToDeleteFromSharedPrefs(false);
@@ -276,23 +276,23 @@ class CheckPayment extends AsyncTask<String, Void, Void> {
 				Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: Result status code was bad. " + urlConnection.getResponseCode());
 			}
 			
-		}catch (final MalformedURLException e3) {
-			e3.printStackTrace();
+		}catch (final MalformedURLException e) {
+			e.printStackTrace();
 			result.setGoodToDeleteFromSharedPrefs(false);
 			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: MalformedURLException.");
-		} catch (final IOException e4) {
-			e4.printStackTrace();
+		} catch (final IOException e) {
+			e.printStackTrace();
 			result.setGoodToDeleteFromSharedPrefs(false);
 			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: IOException.");
-		} catch (final JSONException e5) {
-			e5.printStackTrace();
+		} catch (final JSONException e) {
+			e.printStackTrace();
 			result.setGoodToDeleteFromSharedPrefs(false);
 			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: JSONException.");
-		} catch (final Exception e5) {
-			e5.printStackTrace();
+		} catch (final Exception e) {
+			e.printStackTrace();
 			result.setGoodToDeleteFromSharedPrefs(false);
 			result.setResultCode(BillingResult.BILLING_RESULT_FAILED);
 			Log.i("MySDK_Billing", "BillingWrapperWeChat, checkUncompletedPayment: Exception.");

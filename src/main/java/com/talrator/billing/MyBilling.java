@@ -315,7 +315,7 @@ public class MyBilling {
 	}
 
 	public static void onActivityResult(int requestCode, int resultCode,
-			Intent arg2) {
+			Intent data) {
 		// Does nothing.
 	}
 
@@ -458,8 +458,8 @@ public class MyBilling {
 	}
 	
 	
-	public static void doBillingUnity(Context con, String billingIndex, String customID, String ExtraInfo){
-		PayInfo payInfo = new PayInfo(con, billingIndex, customID, ExtraInfo);
+	public static void doBillingUnity(Context con, String billingIndex, String customID, String extraInfo){
+		PayInfo payInfo = new PayInfo(con, billingIndex, customID, extraInfo);
 		// This uses the checked overload, so a callback must already be set through
 		// setBillingCallback or setBillingCallbackUnity.
 		doBilling(payInfo);

@@ -17,7 +17,7 @@ import android.util.Log;
 public class GameInterface {
 
 	public interface ILoginCallback {
-		void onResult(int resultCode, String desc, Object arg);
+		void onResult(int resultCode, String desc, Object returningObject);
 	}
 
 	public interface IPayCallback {

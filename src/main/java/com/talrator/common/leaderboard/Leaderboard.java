@@ -82,24 +82,24 @@ public class Leaderboard {
 		if (noConnection) {
 			Log.d("MySDK_Leaderboard", "No network connection, loading data from local database");
 
-			LeaderboardData.LeaderboardObj[] temp;
+			LeaderboardData.LeaderboardObj[] localBoards;
 
 			if (leaderboardid != null) {
 				Log.d("MySDK_Leaderboard", "Certain board requested");
-				temp = local.getGlobalResults(leaderboardid);
+				localBoards = local.getGlobalResults(leaderboardid);
 			} else {
 				Log.d("MySDK_Leaderboard", "All boards requested");
-				temp = local.getGlobalResults();
+				localBoards = local.getGlobalResults();
 			}
 
-			leaderboard.setLeaderboards(temp);
+			leaderboard.setLeaderboards(localBoards);
 
 			loadDataCallback.onLoadLeaderboardDataResultReceived(SUCCESS_CODE, "Load success");
 
 			return;
 		}
 
-		if (noConnection == false && NOT_CONNECTED.equals(getSessionId())) {
+		if (!noConnection && NOT_CONNECTED.equals(getSessionId())) {
 			this.loginSession(activity, new ILeaderboardLoginSessionCallback() {
 
 				@Override
@@ -139,13 +139,13 @@ public class Leaderboard {
 						LeaderboardData data = gson.fromJson(result, LeaderboardData.class);
 
 						LeaderboardData.LeaderboardObj[] boards = data.getLeaderboards();
-						for (LeaderboardData.LeaderboardObj lObj : boards) {
-							LeaderboardData.Score[] scores = lObj.getTop10();
-							for (LeaderboardData.Score dObj : scores) {
-								if (dObj.getPlayerid().equals(leaderboard.getPlayerid())) {
-									dObj.setCurrentPlayer(true);
+						for (LeaderboardData.LeaderboardObj board : boards) {
+							LeaderboardData.Score[] scores = board.getTop10();
+							for (LeaderboardData.Score score : scores) {
+								if (score.getPlayerid().equals(leaderboard.getPlayerid())) {
+									score.setCurrentPlayer(true);
 								} else {
-									dObj.setCurrentPlayer(false);
+									score.setCurrentPlayer(false);
 								}
 							}
 						}
@@ -158,8 +158,8 @@ public class Leaderboard {
 				}
 			};
 
-			String json = "";
-			LeaderboardData.LeaderboardObj[] temp;
+			String json;
+			LeaderboardData.LeaderboardObj[] localBoards;
 
 			if (leaderboardid != null) {
 				Log.d("MySDK_Leaderboard", "Certain board requested");
@@ -167,7 +167,7 @@ public class Leaderboard {
 					+ leaderboard.getPlayerid() + "\", \"sessionid\": \"" + leaderboard.getSessionid()
 					+ "\", \"leaderboardid\": \"" + leaderboardid + "\"}";
 
-				temp = local.getGlobalResults(leaderboardid);
+				localBoards = local.getGlobalResults(leaderboardid);
 
 			} else {
 				Log.d("MySDK_Leaderboard", "Certain board requested");
@@ -175,14 +175,14 @@ public class Leaderboard {
 					+ leaderboard.getPlayerid() + "\", \"sessionid\": \"" + leaderboard.getSessionid()
 					+ "\"}";
 
-				temp = local.getGlobalResults();
+				localBoards = local.getGlobalResults();
 			}
 
 			// Reuse the local copy if it was fetched less than 150 seconds ago.
-			if (temp.length > 0) {
+			if (localBoards.length > 0) {
 				Calendar c = Calendar.getInstance();
 				long currentTime = c.getTimeInMillis() / 1000;
-				long fetchedTime = 0;
+				long fetchedTime;
 
 				if (leaderboardid != null) {
 					fetchedTime = getFetchedDateTime(leaderboardid);
@@ -196,7 +196,7 @@ public class Leaderboard {
 				if (currentTime - fetchedTime < 150) {
 					Log.i("MySDK_Leaderboard", "Leaderboards recent enough, loading from local.");
 
-					leaderboard.setLeaderboards(temp);
+					leaderboard.setLeaderboards(localBoards);
 					loadDataCallback.onLoadLeaderboardDataResultReceived(SUCCESS_CODE, 
 							"Load success. Loaded from local database.");
 
@@ -274,13 +274,12 @@ public class Leaderboard {
 					}
 				};
 
-				int toLocalServer = 0;
-				toLocalServer = local.getTopResult(leaderboardid, leaderboard.getPlayerid());
+				int topResult = local.getTopResult(leaderboardid, leaderboard.getPlayerid());
 
 				final String json = "{\"gameid\": \"" + leaderboard.getGameid() + "\", \"playerid\": \""
 						+ leaderboard.getPlayerid() + "\", \"sessionid\": \"" + leaderboard.getSessionid()
 						+ "\", \"leaderboardid\": \"" + leaderboardid + "\", \"score\": \"" 
-						+ toLocalServer + "\", \"name\": " + new Gson().toJson(String.valueOf(playerName)) + "}";
+						+ topResult + "\", \"name\": " + new Gson().toJson(String.valueOf(playerName)) + "}";
 
 				connection.execute(new String[] { json, Settings.Instance.getLeaderboardScoreURL(), "true" });
 			} catch (Exception e) {
